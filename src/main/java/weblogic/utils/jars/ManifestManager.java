@@ -108,8 +108,11 @@ public final class ManifestManager
 					// scan.
 					if(f.exists() && f.canRead() && f.isFile()) {
 						JarFile jar = new JarFile(f,false,ZipFile.OPEN_READ);						
-						ret.add(jar.getManifest());
-						jar.close();
+						try {
+							ret.add(jar.getManifest());
+						} finally {
+							jar.close();
+						}
 					}						
 				}
 				else if(file.startsWith("zip:")) {
@@ -130,8 +133,11 @@ public final class ManifestManager
 
 					if(f.exists() && f.canRead() && f.isFile()) {
 						JarFile jar = new JarFile(f,false,ZipFile.OPEN_READ);			
-						ret.add(jar.getManifest());
-						jar.close();
+						try {
+							ret.add(jar.getManifest());
+						} finally {
+							jar.close();
+						}
 					}
 				}
 				else if(file.startsWith("file:")) {
@@ -143,8 +149,11 @@ public final class ManifestManager
 
 					if(f.exists() && f.canRead() && f.isFile()) {						
 						FileInputStream fin = new FileInputStream(f);
-						ret.add(new Manifest(fin));
-						fin.close();
+						try {
+							ret.add(new Manifest(fin));
+						} finally {
+							fin.close();
+						}
 					}
 				}				
 			} catch (IOException ex) {
@@ -177,9 +186,10 @@ public final class ManifestManager
 			throw (Error) new AssertionError(ioe.getMessage()).initCause(ioe);
 		}
 		while (e.hasMoreElements()) {
+			InputStream in = null;
 			try {
 				URL url = e.nextElement();
-				InputStream in = url.openStream();
+				in = url.openStream();
 				Reader r = new InputStreamReader(in);
 				BufferedReader br = new BufferedReader(r);
 				
@@ -214,6 +224,12 @@ public final class ManifestManager
 			}
 			catch (IOException ioe) {
 				// skip unreadable service files
+			}
+			finally {
+				// closes the stream even when reading fails or a provider's constructor throws
+				if (in != null) {
+					try { in.close(); } catch (IOException ioe) { /* nothing left to close */ }
+				}
 			}
 		}
 		
